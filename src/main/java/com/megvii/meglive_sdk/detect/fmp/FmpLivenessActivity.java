@@ -33,6 +33,8 @@ public class FmpLivenessActivity extends Activity implements Camera.PreviewCallb
 {
     private Camera camera;
 
+    private Camera.Size size;
+
     private LivenessDetector detector;
 
     private boolean done = false;
@@ -75,6 +77,7 @@ public class FmpLivenessActivity extends Activity implements Camera.PreviewCallb
                 }
             }
 
+            size = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this);
             ((SurfaceView) findViewById(R.id.liveness_preview)).getHolder().addCallback(this);
         }
@@ -113,7 +116,6 @@ public class FmpLivenessActivity extends Activity implements Camera.PreviewCallb
     @Override
     public void onPreviewFrame(byte[] data, Camera camera)
     {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         if (done || !detector.feed(data, size.width, size.height))
         {
             return;
