@@ -54,9 +54,7 @@ public class LocalRouteTest
     public void configDataForAnotherTokenFailsOnceAndKeepsTheRecords() throws Exception
     {
         FaceLivenessSdk sdk = FaceLivenessSdk.getInstance();
-        Application app = Recorder.device();
-        sdk.configType = 1;
-        sdk.configData = Recorder.configData(CONFIG);
+        Application app = Recorder.local(CONFIG);
         Recorder recorder = recorderOf();
         sdk.startLiveness(app, "zz" + Recorder.TOKEN, "en", "", null, recorder);
 
@@ -69,9 +67,7 @@ public class LocalRouteTest
     public void optionsAreStoredBeforeTheStart() throws Exception
     {
         FaceLivenessSdk sdk = FaceLivenessSdk.getInstance();
-        Application app = Recorder.device();
-        sdk.configType = 1;
-        sdk.configData = Recorder.configData(CONFIG);
+        Application app = Recorder.local(CONFIG);
         HashMap<String, Object> options = new HashMap<String, Object>();
         options.put("advanced_option", "a1");
         options.put("alert_style", 2);

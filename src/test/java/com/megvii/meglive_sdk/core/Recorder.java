@@ -55,7 +55,8 @@ class Recorder implements PreCallback, DetectCallback
         return Base64.encodeToString(cipher.doFinal(json.getBytes("UTF-8")), Base64.DEFAULT);
     }
 
-    static Recorder startLocal(String json) throws Exception
+    // Sets the SDK up for the local route with the config, made for TOKEN.
+    static Application local(String json) throws Exception
     {
         Application app = device();
         FaceLivenessSdk sdk = FaceLivenessSdk.getInstance();
@@ -63,8 +64,14 @@ class Recorder implements PreCallback, DetectCallback
         sdk.host1 = "http://127.0.0.1:1";
         sdk.host2 = "http://127.0.0.1:2";
         sdk.configData = configData(json);
+        return app;
+    }
+
+    static Recorder startLocal(String json) throws Exception
+    {
+        Application app = local(json);
         Recorder recorder = new Recorder();
-        sdk.startLiveness(app, TOKEN, "en", "", null, recorder);
+        FaceLivenessSdk.getInstance().startLiveness(app, TOKEN, "en", "", null, recorder);
         return recorder;
     }
 
