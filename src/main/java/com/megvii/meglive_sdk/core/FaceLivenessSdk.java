@@ -161,6 +161,18 @@ public class FaceLivenessSdk
         isDetecting = false;
         try
         {
+            // A start while a request is in flight is refused here, to this caller alone, before
+            // the running request's callback, token and records are touched.
+            if (isRequesting)
+            {
+                if (callback != null)
+                {
+                    callback.onPreStart();
+                    callback.onPreFinish(token, ErrorType.REQUEST_FREQUENTLY.code, ErrorType.REQUEST_FREQUENTLY.message);
+                }
+                return;
+            }
+            
         	// Drops records from earlier runs so the host-info record added below is the first
         	// entry for this session.
         	GlobalState.clearRecords();
@@ -403,10 +415,9 @@ public class FaceLivenessSdk
                 {
                     finishPreStage(ErrorType.ILLEGAL_PARAMETER.code, String.format(ErrorType.ILLEGAL_PARAMETER.message, "configData"));
                     throwable.printStackTrace();
+                    return;
                 }
                 
-                // Runs after the try block as well, so this call happens even when the catch above
-                // has already reported an error.
                 LivenessManager.getInstance(appContext).startWithLocalConfig(token, host1, host2, advancedOption, encrypt_liveness_video_key);
                 return;
             }
@@ -501,9 +512,10 @@ public class FaceLivenessSdk
         isDetecting = false;
         try
         {
-        	// Options apply only for a non-empty map; each value is cast to the type shown, and a
-        	// wrong type throws and is reported below as an unknown error.
-        	if (optionMap != null && optionMap.size() > 0) 
+        	// Options apply only for a non-empty map and when no request is in flight, whose
+        	// options they would replace; each value is cast to the type shown, and a wrong type
+        	// throws and is reported below as an unknown error.
+        	if (!isRequesting && optionMap != null && optionMap.size() > 0) 
         	{
                 if (optionMap.containsKey("advanced_option")) 
                 {
@@ -539,6 +551,7 @@ public class FaceLivenessSdk
         }
         catch (Throwable throwable)
         {
+            this.preCallback = preCallback;
             finishPreStage(ErrorType.LIVENESS_UNKNOWN_ERROR.code, ExceptionFormatter.format(throwable));
         }
     }

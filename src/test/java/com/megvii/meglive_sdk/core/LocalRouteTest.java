@@ -8,6 +8,7 @@ import com.megvii.meglive_sdk.util.Preferences;
 import com.megvii.meglive_sdk.util.RecordStore;
 import com.megvii.meglive_sdk.util.SdkSettings;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -55,12 +56,14 @@ public class LocalRouteTest
     {
         FaceLivenessSdk sdk = FaceLivenessSdk.getInstance();
         Application app = Recorder.local(CONFIG);
+        LivenessManager.getInstance(app).videoKey = "kept";
         Recorder recorder = recorderOf();
         sdk.startLiveness(app, "zz" + Recorder.TOKEN, "en", "", null, recorder);
 
         assertEquals(Arrays.asList("start", "finish " + ErrorType.ILLEGAL_PARAMETER.code), recorder.events);
         assertEquals(String.format(ErrorType.ILLEGAL_PARAMETER.message, "configData"), recorder.message);
         assertTrue(RecordStore.getRecords(app).contains("\"biz_token\":\"zz" + Recorder.TOKEN));
+        assertEquals("kept", LivenessManager.getInstance(app).videoKey);
     }
 
     @Test
@@ -81,6 +84,10 @@ public class LocalRouteTest
         assertEquals(2, Preferences.get(app, "dialog_style", 0));
         assertEquals(true, Preferences.get(app, "auto_adjust_volume", false));
         assertEquals(4, Preferences.get(app, "suggest_volume", 0));
+
+        options.put("alert_style", "2");
+        sdk.startLivenessWithOptions(app, Recorder.TOKEN, "en", "", null, options, recorderOf());
+        assertEquals(ErrorType.LIVENESS_UNKNOWN_ERROR.code, last.code);
     }
 
     @Test
@@ -94,15 +101,27 @@ public class LocalRouteTest
     }
 
     @Test
-    public void secondStartWhileRequestingIsRefused()
+    public void secondStartWhileRequestingIsRefusedAndTheFirstKeepsItsResult() throws Exception
     {
         Application app = Recorder.device();
-        FaceLivenessSdk.isRequesting = true;
-        Recorder recorder = recorderOf();
-        FaceLivenessSdk.getInstance().startLiveness(app, Recorder.TOKEN, "en", "http://127.0.0.1:1", null, recorder);
+        Recorder first = new Recorder();
+        FaceLivenessSdk.getInstance().logoFileName = "first.png";
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("logo_file_name", "second.png");
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            FaceLivenessSdk.getInstance().startLiveness(app, Recorder.TOKEN, "en", "http://127.0.0.1:" + silent.getLocalPort(), null, first);
+            Recorder recorder = recorderOf();
+            FaceLivenessSdk.getInstance().startLivenessWithOptions(app, "other" + Recorder.TOKEN, "en", "http://127.0.0.1:1", null, options, recorder);
 
-        assertEquals(ErrorType.REQUEST_FREQUENTLY.code, recorder.code);
-        assertTrue(FaceLivenessSdk.isRequesting);
+            assertEquals(Arrays.asList("start", "finish " + ErrorType.REQUEST_FREQUENTLY.code), recorder.events);
+            assertTrue(FaceLivenessSdk.isRequesting);
+        }
+
+        first.await();
+        assertEquals(Arrays.asList("start", "finish " + ErrorType.NETWORK_ERROR.code), first.events);
+        assertEquals("first.png", FaceLivenessSdk.getInstance().logoFileName);
+        assertTrue(RecordStore.getRecords(app).contains("start_get_license_and_config"));
     }
 
     private static Recorder last;
