@@ -154,7 +154,7 @@ public class FaceLivenessSdk
     }
     
     
-    public final void startLiveness(Context paramContext, String token, String lang, String host, String modelUri, final PreCallback callback)
+    public final void startLiveness(Context context, String token, String lang, String host, String modelUri, final PreCallback callback)
     {
         // Clears any stale detecting flag, so a new start is never blocked by a previous detection
         // that did not finish.
@@ -189,7 +189,7 @@ public class FaceLivenessSdk
                 callback.onPreStart();
             }
             
-            if (paramContext == null)
+            if (context == null)
             {
                 finishPreStage(ErrorType.ILLEGAL_PARAMETER.code, String.format(ErrorType.ILLEGAL_PARAMETER.message, "context"));
                 return;
@@ -201,7 +201,7 @@ public class FaceLivenessSdk
                 return;
             }
             
-            appContext = paramContext.getApplicationContext();
+            appContext = context.getApplicationContext();
             
             // A caller-supplied model URI is validated and stored; otherwise the bundled raw
             // resource is read and validated, and an empty modelPath tells later code to use that
@@ -218,7 +218,7 @@ public class FaceLivenessSdk
             }
             else 
             {
-            	byte[] modelBytes = AssetReader.readBytes(appContext, ConfigProvider.getInstance(paramContext).getRawId("faceidmodel"));
+            	byte[] modelBytes = AssetReader.readBytes(appContext, ConfigProvider.getInstance(context).getRawId("faceidmodel"));
 
                 if (!ModelValidator.validate(appContext, null, modelBytes))
                 {
@@ -348,7 +348,7 @@ public class FaceLivenessSdk
                 
                 try
                 {
-                	byte[] dat = Base64.decode(configData, Base64.DEFAULT);
+                	byte[] encrypted = Base64.decode(configData, Base64.DEFAULT);
                 	
                 	// The key comes from the token, so configData decrypts only with the biz token
                 	// it was issued for; a token shorter than 32 characters throws in transformKey
@@ -356,7 +356,7 @@ public class FaceLivenessSdk
                 	String key = transformKey(bizToken);
                 	
                 	ConfigDecryptor decryptor = new ConfigDecryptor();
-                	byte[] data = decryptor.decrypt(key, dat);
+                	byte[] data = decryptor.decrypt(key, encrypted);
                 	
                 	String dataStr = new String(data);
                 	JSONObject jsonObject = new JSONObject(dataStr);
@@ -570,11 +570,11 @@ public class FaceLivenessSdk
     }
     
     
-    public static void setManifestPackage(Context paramContext, String manifestPackage)
+    public static void setManifestPackage(Context context, String manifestPackage)
     {
         if (!TextUtils.isEmpty(manifestPackage))
         {
-            Preferences.putString(paramContext, "megvii_liveness_manifest_package", manifestPackage);
+            Preferences.putString(context, "megvii_liveness_manifest_package", manifestPackage);
         }
     }
     
@@ -709,24 +709,24 @@ public class FaceLivenessSdk
      * REQUEST_FREQUENTLY keeps isRequesting and preCallback, so the request that is still running
      * can report its own result later.
      */
-    public final void finishPreStage(int errorType, String message)
+    public final void finishPreStage(int errorCode, String message)
     {
-        if (errorType != ErrorType.LIVENESS_FINISH.code)
+        if (errorCode != ErrorType.LIVENESS_FINISH.code)
         {
             mergeCachedRecords();
         }
         
         if (preCallback != null)
         {
-            preCallback.onPreFinish(bizToken, errorType, message);
+            preCallback.onPreFinish(bizToken, errorCode, message);
         }
         
-        if (errorType != ErrorType.REQUEST_FREQUENTLY.code)
+        if (errorCode != ErrorType.REQUEST_FREQUENTLY.code)
         {
             isRequesting = false;
         }
         
-        if (errorType != ErrorType.REQUEST_FREQUENTLY.code)
+        if (errorCode != ErrorType.REQUEST_FREQUENTLY.code)
         {
             preCallback = null;
         }
@@ -754,7 +754,7 @@ public class FaceLivenessSdk
      * Callbacks are always consumed here, but for REQUEST_FREQUENTLY the method returns before it
      * resets the flags and session fields, so the detection that is still running keeps its state.
      */
-    public final void finishDetect(int errorType, String message, String verifyToken)
+    public final void finishDetect(int errorCode, String message, String verifyToken)
     {
         mergeCachedRecords();
         
@@ -762,17 +762,17 @@ public class FaceLivenessSdk
         {
             // An empty verifyToken is passed as null, so callers see null rather than an empty
             // string.
-            detectCallback.onDetectFinish(bizToken, errorType, message, "".equals(verifyToken) ? null : verifyToken);
+            detectCallback.onDetectFinish(bizToken, errorCode, message, "".equals(verifyToken) ? null : verifyToken);
             detectCallback = null;
         }
         
         if (detectCallbackWithFile != null)
         {
-            detectCallbackWithFile.onDetectFinish(bizToken, errorType, message, "".equals(verifyToken) ? null : verifyToken, "");
+            detectCallbackWithFile.onDetectFinish(bizToken, errorCode, message, "".equals(verifyToken) ? null : verifyToken, "");
             detectCallbackWithFile = null;
         }
         
-        if (errorType == ErrorType.REQUEST_FREQUENTLY.code)
+        if (errorCode == ErrorType.REQUEST_FREQUENTLY.code)
         {
             return;
         }
@@ -791,20 +791,20 @@ public class FaceLivenessSdk
     }
     
     
-    public final void notifyImageCallback(String str)
+    public final void notifyImageCallback(String image)
     {
         if (imageCallBack != null)
         {
-            imageCallBack.onImageCallBack(str);
+            imageCallBack.onImageCallBack(image);
         }
     }
     
     
-    public final void notifyMirrorImage(String str)
+    public final void notifyMirrorImage(String image)
     {
         if (mirrorImageCallBack != null)
         {
-            mirrorImageCallBack.onMirrorImageCallBack(str);
+            mirrorImageCallBack.onMirrorImageCallBack(image);
         }
     }
     
@@ -817,20 +817,20 @@ public class FaceLivenessSdk
             String cachedRecords = GlobalState.getRecords();
             if (!TextUtils.isEmpty(cachedRecords)) 
             {
-                JSONArray jsonArray1 = new JSONArray(cachedRecords);
-                String str3 = RecordStore.getRecords(appContext);
-                if (jsonArray1.length() > 0)
+                JSONArray records = new JSONArray(cachedRecords);
+                String storedRecords = RecordStore.getRecords(appContext);
+                if (records.length() > 0)
                 {
-                    if (!TextUtils.isEmpty(str3)) 
+                    if (!TextUtils.isEmpty(storedRecords)) 
                     {
-                        JSONArray jsonArray2 = new JSONArray(str3);
+                        JSONArray storedRecordArray = new JSONArray(storedRecords);
                         
-                        for (int i = 0; i < jsonArray2.length(); ++i)
+                        for (int i = 0; i < storedRecordArray.length(); ++i)
                         {
-                            jsonArray1.put((JSONObject) jsonArray2.get(i));
+                            records.put((JSONObject) storedRecordArray.get(i));
                         }
                         
-                        cachedRecords = jsonArray1.toString();
+                        cachedRecords = records.toString();
                     }
                     
                     RecordStore.saveRecords(appContext, cachedRecords);
