@@ -308,8 +308,6 @@ public class FaceLivenessSdk
             HostInfo hostInfo = new HostInfo(appContext);
             EventLogger.setTag("liveness-sdk");
             
-            String bizToken = this.bizToken;
-            
             Map<String, Object> map = new HashMap<String, Object>();
             // The install id is created once and kept in preferences. A 36-character UUID string
             // encodes to 48 Base64 characters, and DEFAULT mode appends a line break, which the
@@ -335,8 +333,7 @@ public class FaceLivenessSdk
             map.put("host_app", hostInfo.getHostApp());
             map.put("host_app_version", hostInfo.getHostAppVersion());
             map.put("biz_token", bizToken);
-            String hostInfoStr = EventLogger.toJsonString(map);
-            GlobalState.addRecord(hostInfoStr);
+            GlobalState.addRecord(EventLogger.toJsonString(map));
             
             String encrypt_liveness_video_key = "";
             
@@ -355,16 +352,13 @@ public class FaceLivenessSdk
                 	// and lands in the catch below.
                 	String key = transformKey(bizToken);
                 	
-                	ConfigDecryptor decryptor = new ConfigDecryptor();
-                	byte[] data = decryptor.decrypt(key, encrypted);
+                	byte[] data = new ConfigDecryptor().decrypt(key, encrypted);
                 	
-                	String dataStr = new String(data);
-                	JSONObject jsonObject = new JSONObject(dataStr);
+                	JSONObject jsonObject = new JSONObject(new String(data));
                 	
                 	if (jsonObject.has("option_code"))
                 	{
-                		int option_code = jsonObject.optInt("option_code", 0);
-                        SdkSettings.setOptionCode(appContext, option_code);
+                        SdkSettings.setOptionCode(appContext, jsonObject.optInt("option_code", 0));
                     }
                 	else 
                 	{
@@ -596,8 +590,7 @@ public class FaceLivenessSdk
             intent.putExtra("verticalCheckType", verticalCheckType);
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
-            String str = LivenessManager.getInstance(appContext).videoKey;
-            intent.putExtra("videoKey", str);
+            intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
             // This flag value is FLAG_ACTIVITY_NEW_TASK, which is required because the activity is
             // started from the application context rather than from an activity.
             intent.addFlags(268435456);
@@ -613,8 +606,7 @@ public class FaceLivenessSdk
             intent.putExtra("verticalCheckType", verticalCheckType);
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
-            String str = LivenessManager.getInstance(appContext).videoKey;
-            intent.putExtra("videoKey", str);
+            intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
             intent.addFlags(268435456);
             appContext.startActivity(intent);
             return;
@@ -628,8 +620,7 @@ public class FaceLivenessSdk
             intent.putExtra("verticalCheckType", verticalCheckType);
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
-            String str = LivenessManager.getInstance(appContext).videoKey;
-            intent.putExtra("videoKey", str);
+            intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
             intent.addFlags(268435456);
             appContext.startActivity(intent);
             return;
@@ -643,8 +634,7 @@ public class FaceLivenessSdk
             intent.putExtra("verticalCheckType", verticalCheckType);
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
-            String str = LivenessManager.getInstance(appContext).videoKey;
-            intent.putExtra("videoKey", str);
+            intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
             intent.addFlags(268435456);
             appContext.startActivity(intent);
             return;
@@ -667,10 +657,9 @@ public class FaceLivenessSdk
             return "";
         }
 
-        String str = GlobalState.lastResult;
-        str = ResultEncoder.encode(str);
+        String result = ResultEncoder.encode(GlobalState.lastResult);
         GlobalState.lastResult = "";
-        return str;
+        return result;
     }
     
     
