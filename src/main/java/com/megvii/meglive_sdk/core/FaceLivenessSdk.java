@@ -237,7 +237,7 @@ public class FaceLivenessSdk
             // camera device on API 17 still fails with MOBILE_PHONE_NOT_SUPPORT.
             if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) || packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) 
             {
-                if (Build.VERSION.SDK_INT < 18)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                 	hasFeature = false;
                 }
@@ -428,7 +428,7 @@ public class FaceLivenessSdk
             
             // The connectivity check is skipped from API 30 onward; there a missing network shows
             // up only as a failed post.
-            if (Build.VERSION.SDK_INT < 30 && !DeviceChecker.isNetworkAvailable(manager.context))
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !DeviceChecker.isNetworkAvailable(manager.context))
             {
                 LivenessManager.notifyPreError(ErrorType.NETWORK_ERROR);
                 return;
@@ -593,7 +593,7 @@ public class FaceLivenessSdk
             intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
             // This flag value is FLAG_ACTIVITY_NEW_TASK, which is required because the activity is
             // started from the application context rather than from an activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
             return;
         }
@@ -607,7 +607,7 @@ public class FaceLivenessSdk
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
             intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
             return;
         }
@@ -621,7 +621,7 @@ public class FaceLivenessSdk
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
             intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
             return;
         }
@@ -635,7 +635,7 @@ public class FaceLivenessSdk
             intent.putExtra("logoFileName", logoFileName);
             intent.putExtra("language", language);
             intent.putExtra("videoKey", LivenessManager.getInstance(appContext).videoKey);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
             return;
         }
